@@ -1,0 +1,15 @@
+package com.dorrotra.desktop
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only stores the item in the shared state; no file is removed here.
+ */
+private class DeleteDownloadAction(
+    private val item: SavedDownload,
+    private val deleteDelegate: MutableState<SavedDownload?>,
+) : () -> Unit {
+    override fun invoke() {
+        deleteDelegate.value = item
+    }
+}

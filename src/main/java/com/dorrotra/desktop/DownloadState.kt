@@ -1,0 +1,6 @@
+package com.dorrotra.desktop
+
+/**
+ * These states cover a download from queued to complete or failed.
+ */
+internal enum class DownloadState { QUEUED, DOWNLOADING, PAUSED, FAILED, COMPLETE }

@@ -1,0 +1,9 @@
+package com.dorrotra.desktop
+
+// Type de contenu par défaut : null.
+private object ItemKeyNull : (Any?) -> Any? {
+    /**
+     * Ignores the item, so all items share one null content type.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package com.dorrotra.desktop
+
+/**
+ * Always yields null, so rail items fall back to position-based keys.
+ */
+private object PosterRailNullKey : Function1<MediaEntry, Nothing?> {
+    override fun invoke(p1: MediaEntry): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package com.dorrotra.desktop
+
+/**
+ * Only the item's id is used to resume it.
+ */
+private class ResumeDownloadAction(
+    private val item: SavedDownload,
+) : () -> Unit {
+    override fun invoke() {
+        Downloads.resume(item.id)
+    }
+}

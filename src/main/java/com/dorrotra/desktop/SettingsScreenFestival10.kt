@@ -1,0 +1,30 @@
+package com.dorrotra.desktop
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+internal class SettingsScreenFestival10(
+    private val items: List<Any>
+) : (LazyGridItemScope, Int, Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyGridItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
+    ) {
+        // Every item must be a FestivalTheme, or this cast throws.
+        val f = items[index] as FestivalTheme
+        val selected = AppSettings.festival == f
+        // remember keyed on f reuses one click handler per festival across recompositions.
+        HoverCard(
+            modifier = Modifier.fillMaxWidth(),
+            onClick = remember(f) { SettingsScreenFestivalClick(f) },
+            content = SettingsScreenFestivalContent(f, selected)
+        )
+    }
+}

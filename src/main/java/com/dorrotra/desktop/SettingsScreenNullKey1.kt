@@ -1,0 +1,8 @@
+package com.dorrotra.desktop
+
+/**
+ * Key selector that returns null for every item it is given.
+ */
+internal object SettingsScreenNullKey1 : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}
