@@ -3,7 +3,7 @@ package com.dorrotra.desktop
 import androidx.compose.runtime.MutableState
 
 /** Activation dialog : valide la clé puis ferme si OK sinon affiche l'erreur. */
-private class ActivateDialogActivation(
+internal class ActivateDialogActivation(
     private val onDone: () -> Unit,
     private val keyState: MutableState<String>,
     private val busyState: MutableState<Boolean>,

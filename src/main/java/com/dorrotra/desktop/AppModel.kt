@@ -42,7 +42,7 @@ class AppModel(
      * together with profile.
      */
     var catalog: Catalog? = null
-        private set
+        internal set
 
     // Lazy sections: kind -> load state.
     val sections: SnapshotStateMap<MediaKind, LoadState> = mutableStateMapOf()
@@ -104,11 +104,7 @@ class AppModel(
         updateError = null
         updateProgress = 0f
         scope.launch {
-            runCatching { Updater.install(r) { p -> updateProgress = p } }
-                .onFailure { e ->
-                    updateError = friendly(e)
-                    updateProgress = null
-                }
+            downloadAndInstall(r)
         }
     }
 
@@ -193,7 +189,7 @@ class AppModel(
         // Offline-first: render cached rows at once, then quietly refresh in the
         // background.
         scope.launch {
-            val cached = withContext(Dispatchers.IO) { cachedSections(p) }
+            val cached = withContext(Dispatchers.IO) { readCachedCatalogs(p) }
             // The cache read runs on the IO dispatcher. If another profile was opened while it
             // ran, its rows are dropped so they never show under the wrong profile.
             if (profile != p) return@launch
@@ -212,7 +208,7 @@ class AppModel(
                     .onSuccess { items ->
                         if (profile == p && items.isNotEmpty()) {
                             sections[kind] = LoadState.Ready(items)
-                            withContext(Dispatchers.IO) { cacheSection(p, kind, items) }
+                            withContext(Dispatchers.IO) { writeProfileCatalog(p, kind, items) }
                         }
                     }
                     .onFailure { e ->
@@ -235,7 +231,7 @@ class AppModel(
         if (busy) return
         busy = true
         message = null
-        scope.launch { connectProfile(p, this@AppModel) }
+        scope.launch { connectProfile(p) }
     }
 
     fun deleteProfile(p: Profile) {
@@ -271,7 +267,7 @@ class AppModel(
                             // This is launched as a child of the section job, so cancelling that
                             // job also stops the cache write.
                             if (items.isNotEmpty()) launch(Dispatchers.IO) {
-                                cacheSection(owner, kind, items)
+                                writeSectionCatalog(owner, kind, items)
                             }
                             when {
                                 items.isEmpty() -> message = "${kind.label}: your playlist has no items in this section."
@@ -335,8 +331,8 @@ class AppModel(
                 o.optString("url"),
                 runCatching { MediaKind.valueOf(o.optString("kind")) }.getOrDefault(MediaKind.MOVIE),
                 imageUrl = o.optString("image"),
-                season = o.optInt("season").takeIf { it > 0 },
-                episode = o.optInt("episode").takeIf { it > 0 },
+                seasonNumber = o.optInt("season").takeIf { it > 0 },
+                episodeNumber = o.optInt("episode").takeIf { it > 0 },
                 seriesId = o.optString("series_id"),
                 seriesTitle = o.optString("series_title"),
             ) to o

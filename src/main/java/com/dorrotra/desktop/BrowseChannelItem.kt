@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 /**
  * Grid cell for a channel; clicking plays that entry, passing the whole shown list along.
  */
-private class BrowseChannelItem(
+internal class BrowseChannelItem(
     private val items: List<MediaEntry>,
     private val model: AppModel,
     private val shown: List<MediaEntry>,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val e = items[index]
-        ChannelCard(model, e) { model.play(e, shown) }
+        ChannelCard(model, e, PlayEntryClick(model, e, shown))
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Scroll positions are stored as raw indices and pixel offsets, so restoring them assumes the same
  * lists are shown again.
  */
-private class BrowseDisposeEffect(
+internal class BrowseDisposeEffect(
     private val model: AppModel,
     private val kind: MediaKind,
     private val gridState: LazyGridState,

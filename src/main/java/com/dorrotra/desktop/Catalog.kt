@@ -179,7 +179,7 @@ class Catalog(val profile: Profile) {
                     result += MediaEntry(
                         id, name, url, kind, categoryId,
                         categoryName.ifBlank { "Uncategorized" },
-                        absoluteImage(base, image), plot, rating, ext, addedAt = added
+                        absoluteImage(base, image), plot, rating, ext, added = added
                     )
                 }
                 r.endArray()
@@ -214,7 +214,7 @@ class Catalog(val profile: Profile) {
                         MediaKind.SERIES, imageUrl = absoluteImage(
                             base, epInfo.optString("movie_image").ifBlank { series.imageUrl }
                         ),
-                        plot = epInfo.optString("plot"), containerExt = ext,
+                        plot = epInfo.optString("plot"), container = ext,
                         seasonNumber = number, episodeNumber = e.optInt("episode_num", i + 1),
                         seriesId = series.id, seriesTitle = series.title
                     )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<String>,
     private val categoryState: MutableState<String>,
     private val scope: CoroutineScope,

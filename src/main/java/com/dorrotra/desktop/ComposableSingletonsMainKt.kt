@@ -26,7 +26,7 @@ import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
 
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$MainKt` {
+object ComposableSingletonsMainKt {
     private val lambda1586751350: @Composable ApplicationScope.() -> Unit =
         {
             val qa = System.getenv("FDS_QA_XTREAM") != null
@@ -51,7 +51,7 @@ object `ComposableSingletons$MainKt` {
                     position = WindowPosition(Alignment.Center),
                     size = size,
                 )
-            val icon = painterResource("fds-logo.png")
+            val icon = painterResource("art/fds-logo.png")
             Window(
                 onCloseRequest = {
                     Downloads.pauseAll()
@@ -118,7 +118,7 @@ object `ComposableSingletons$MainKt` {
         qa: Boolean,
     ) {
         // Hand the live WindowState to WindowControl, so it can change the placement.
-        WindowControl.setState(windowState)
+        WindowControl.state = windowState
 
         LaunchedEffect(Unit) {
             window.background = Color.BLACK

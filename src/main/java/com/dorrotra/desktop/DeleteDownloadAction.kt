@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only stores the item in the shared state; no file is removed here.
  */
-private class DeleteDownloadAction(
+internal class DeleteDownloadAction(
     private val item: SavedDownload,
     private val deleteDelegate: MutableState<SavedDownload?>,
 ) : () -> Unit {

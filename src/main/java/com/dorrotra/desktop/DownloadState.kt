@@ -3,4 +3,4 @@ package com.dorrotra.desktop
 /**
  * These states cover a download from queued to complete or failed.
  */
-internal enum class DownloadState { QUEUED, DOWNLOADING, PAUSED, FAILED, COMPLETE }
+enum class DownloadState { QUEUED, DOWNLOADING, PAUSED, FAILED, COMPLETE }

@@ -112,7 +112,7 @@ object Downloads {
                 for (attempt in 0 until 3) {
                     val record = synchronized(lock) { records[id] } ?: return@execute
                     try {
-                        transfer.run(record.entry.streamUrl, part(id), key(record), DownloadSource(record.total, record.validator), { source -> update(id) { it.copy(total = source.total, validator = source.validator) } }) { done, total -> update(id) { it.copy(done = done, total = total, message = "") } }
+                        transfer.run(record.entry.streamUrl, part(id), key(record), DownloadSource(record.total, record.validator), { source -> update(id) { it.copy(total = source.total, validator = source.validator) } }) { done, total -> update(id) { it.copy(bytes = done, total = total, message = "") } }
                         break
                     } catch (error: IOException) {
                         // A paused transfer, or the third failed attempt, ends the loop through
@@ -133,7 +133,7 @@ object Downloads {
                 }
                 // Only a verified file gets the .fds name, and open() reads only that name.
                 Files.move(part(id).toPath(), video(id).toPath(), StandardCopyOption.REPLACE_EXISTING)
-                update(id) { it.copy(state = DownloadState.COMPLETE, done = it.total, message = "") }
+                update(id) { it.copy(state = DownloadState.COMPLETE, bytes = it.total, completed = System.currentTimeMillis(), message = "") }
             } catch (error: Exception) {
                 runCatching { update(id) { it.copy(state = if (token.get()) DownloadState.PAUSED else DownloadState.FAILED, message = if (token.get()) "Paused. Resume when ready." else safeError(error)) } }
             } finally {

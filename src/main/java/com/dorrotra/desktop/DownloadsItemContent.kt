@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 internal class DownloadsItemContent(
     val items: List<SavedDownload>,
     val model: AppModel,
-    private val deleteDelegate: MutableState<Boolean>
+    private val deleteDelegate: MutableState<SavedDownload?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
@@ -73,14 +73,14 @@ internal class DownloadsItemContent(
                 if (item.state == DownloadState.COMPLETE) {
                     // Keyed on item so the handler is rebuilt when the row's download changes
                     // instead of acting on an earlier item.
-                    GoldButton("Play", icon = Icons.Default.PlayArrow, click = remember(model, item) { PlayDownload(model, item) })
+                    GoldButton("Play", icon = Icons.Default.PlayArrow, click = remember(model, item) { PlayDownloadAction(model, item) })
                 } else if (item.state in listOf(DownloadState.QUEUED, DownloadState.DOWNLOADING)) {
-                    GhostButton("Pause", click = remember(item) { PauseDownload(item) })
+                    GhostButton("Pause", click = remember(item) { PauseDownloadAction(item) })
                 } else {
-                    GhostButton(if (item.state == DownloadState.FAILED) "Retry" else "Resume", click = remember(item) { ResumeDownload(item) })
+                    GhostButton(if (item.state == DownloadState.FAILED) "Retry" else "Resume", click = remember(item) { ResumeDownloadAction(item) })
                 }
                 Spacer(Modifier.width(8.dp))
-                GhostButton("Delete", click = remember(item) { DeleteDownload(item, deleteDelegate) })
+                GhostButton("Delete", click = remember(item) { DeleteDownloadAction(item, deleteDelegate) })
             }
             Gap(10)
             // Computed in Double so bytes * 100 cannot overflow and no division happens when total
@@ -103,7 +103,7 @@ internal class DownloadsItemContent(
                 Gap(8)
                 // Rebuilt only when the whole percent changes, not on every byte update.
                 LinearProgressIndicator(
-                    progress = remember(percent) { DownloadProgress(percent) },
+                    progress = remember(percent) { PercentFraction(percent) },
                     modifier = Modifier.fillMaxWidth(),
                     color = gold,
                     trackColor = panelHi,

@@ -107,17 +107,16 @@ fun DownloadsScreen(model: AppModel) {
                             // it runs.
                             when (item.state) {
                                 DownloadState.COMPLETE -> model.playDownload(item)
-                                DownloadState.FAILED -> Downloads.retry(item, model.profile)
-                                DownloadState.PAUSED -> Downloads.resume(item, model.profile)
+                                DownloadState.FAILED -> Downloads.resume(item.id)
+                                DownloadState.PAUSED -> Downloads.resume(item.id)
                                 DownloadState.QUEUED, DownloadState.DOWNLOADING -> Unit
                             }
                         }
                         .padding(14.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    ReservedImage(
-                        item.entry.image,
-                        item.entry.title,
+                    RemoteImage(
+                        item.entry.imageUrl,
                         Modifier.width(104.dp).height(66.dp)
                     )
                     Gap(width = 16)
@@ -135,7 +134,7 @@ fun DownloadsScreen(model: AppModel) {
                                 // Date.toString() begins with weekday, month and day, so the first
                                 // 10 characters show those without the time or year.
                                 item.state == DownloadState.COMPLETE -> "${downloadSize(item.bytes)} · ${Date(item.completed).toString().take(10)}"
-                                item.state == DownloadState.FAILED -> item.error ?: "Download failed"
+                                item.state == DownloadState.FAILED -> item.message.ifBlank { "Download failed" }
                                 item.state == DownloadState.PAUSED -> "Paused · ${downloadSize(item.bytes)}"
                                 // Progress is read as a fraction from 0 to 1 and truncated, so
                                 // 0.429 shows "42%". Without a known total, no percentage is
@@ -170,7 +169,7 @@ fun DownloadsScreen(model: AppModel) {
                             if (item.state == DownloadState.PAUSED) {
                                 Gap(8)
                                 TextButton(onClick = {
-                                    Downloads.resume(item, model.profile)
+                                    Downloads.resume(item.id)
                                 }) {
                                     Text("Resume download")
                                 }
@@ -193,7 +192,7 @@ fun DownloadsScreen(model: AppModel) {
                     IconButton(
                         onClick = {
                             if (item.state == DownloadState.COMPLETE) deleteTarget.value = item
-                            else Downloads.stop(item.id)
+                            else Downloads.delete(item.id)
                         }
                     ) {
                         Icon(
@@ -236,7 +235,7 @@ fun DownloadsScreen(model: AppModel) {
  * bytes shows "1.50 GB" and 524_288_000 shows "500.0 MB". Anything under 1 GiB, even 1023.9 MB,
  * stays in MB. format() uses the default locale, so the decimal separator may be a comma.
  */
-private fun downloadSize(bytes: Long): String = if (bytes >= 1_073_741_824L) {
+internal fun downloadSize(bytes: Long): String = if (bytes >= 1_073_741_824L) {
     "%.2f GB".format(bytes / 1_073_741_824.0)
 } else {
     "%.1f MB".format(bytes / 1_048_576.0)

@@ -22,6 +22,6 @@ internal class EpisodeItem(
             ep = ep,
             current = (ep.streamUrl == resume?.streamUrl),
             prog = progress[ep.streamUrl],
-            onPlay = remember(model, ep, all) { { model.play(ep, all) } })
+            onPlay = remember(model, ep, all) { PlayEpisodeAction(model, ep, all) })
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class HomeContinueItem(
+internal class HomeContinueItem(
     private val items: List<Pair<MediaEntry, JSONObject>>,
     private val model: AppModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each item pairs an entry with its saved progress object.
@@ -15,6 +15,6 @@ private class HomeContinueItem(
         // optLong gives 0 when pos or dur is missing or non-numeric.
         val pos = prog.optLong("pos")
         val dur = prog.optLong("dur")
-        ContinueCard(e, pos, dur) { model.resume(e) }
+        ContinueCard(e, pos, dur, HomeResumeAction(model, e))
     }
 }

@@ -3,7 +3,7 @@ package com.dorrotra.desktop
 /**
  * Click handler that hands this entry to the model's resume.
  */
-private class HomeResumeAction(private val model: AppModel, private val entry: MediaEntry) : Function0<Unit> {
+internal class HomeResumeAction(private val model: AppModel, private val entry: MediaEntry) : Function0<Unit> {
     override fun invoke() {
         model.resume(entry)
     }

@@ -54,14 +54,14 @@ object License {
     private fun get(path: String): JSONObject {
         val n = nonce()
         // The nonce is sent in both the query and a header; send() checks the echoed value.
-        val request = HttpRequest.newBuilder(Net.uri("https://license.vendor.example/wp-json/fds-stream/v1/$path?fds_n=$n"))
+        val request = HttpRequest.newBuilder(Net.uri(Net.control("https://license.vendor.example/wp-json/fds-stream/v1/$path?fds_n=$n")))
             .header("X-FDS-Nonce", n).timeout(Duration.ofSeconds(15)).GET().build()
         return send(request, n)
     }
 
     private fun post(path: String, body: JSONObject): JSONObject {
         val n = nonce()
-        val request = HttpRequest.newBuilder(Net.uri("https://license.vendor.example/wp-json/fds-stream/v1/$path"))
+        val request = HttpRequest.newBuilder(Net.uri(Net.control("https://license.vendor.example/wp-json/fds-stream/v1/$path")))
             .header("X-FDS-Nonce", n).header("Content-Type", "application/json; charset=utf-8")
             .timeout(Duration.ofSeconds(15)).POST(HttpRequest.BodyPublishers.ofString(body.put("fds_n", n).toString())).build()
         return send(request, n)
@@ -76,7 +76,7 @@ object License {
             if (boot.optBoolean("maintenance"))
                 return@withContext LicenseState.Maintenance(boot.optString("maintenance_message", "Temporarily unavailable."))
             var access = Access(trialDays = boot.optInt("trial_days", 30),
-                pricingUrl = "https://player.vendor.example/#pricing")
+                purchaseUrl = "https://player.vendor.example/#pricing")
             var lapsed: JSONObject? = null
             prefs.string("token")?.let { token ->
                 val status = post("status", JSONObject().put("token", token).put("device_id", Device.id))
@@ -84,7 +84,7 @@ object License {
                     // optLong yields 0 when the field is absent, which is treated as no expiry
                     // date.
                     val expires = status.optLong("expires_at")
-                    return@withContext allowed(access.copy(premium = true, expiresAt = expires.takeIf { it > 0 },
+                    return@withContext allowed(access.copy(premium = true, premiumExpiresAt = expires.takeIf { it > 0 },
                         support = SupportContact.from(status.optJSONObject("support")) ?: cachedSupport()))
                 }
                 // "not_found" means the token is unknown, so it falls through to device recovery
@@ -98,7 +98,7 @@ object License {
             if (recovery != null && recovery.optBoolean("ok") && recovery.optString("token").isNotBlank()) {
                 prefs.put("token", recovery.getString("token"))
                 val expires = recovery.optLong("expires_at")
-                return@withContext allowed(access.copy(premium = true, expiresAt = expires.takeIf { it > 0 },
+                return@withContext allowed(access.copy(premium = true, premiumExpiresAt = expires.takeIf { it > 0 },
                     support = SupportContact.from(recovery.optJSONObject("support")) ?: cachedSupport()))
             }
             // Reached only when recovery gave no token, so a device-bound token wins over a lapsed

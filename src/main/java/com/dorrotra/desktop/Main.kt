@@ -35,15 +35,7 @@ import kotlinx.coroutines.delay
 
 fun main() = runApp()
 
-private fun runApp() = application {
-    val window = rememberWindowState()
-    Window(
-        onCloseRequest = ::exitApplication,
-        title = "FDS IPTV Player",
-        state = window,
-        icon = painterResource("art/fds-logo.png"),
-    ) { App(window) }
-}
+private fun runApp() = application { ComposableSingletonsMainKt.`lambda$1586751350`(this) }
 
 @Composable
 fun App(window: WindowState) {
@@ -68,7 +60,7 @@ fun App(window: WindowState) {
 
     // The license gates every screen, so the app's screens render only while it is Allowed.
     when (val l = model.license) {
-        LicenseState.Checking -> Centered { Spinner() }
+        LicenseState.Checking -> Centered(ComposableSingletonsMainKt.`lambda$1049530149`)
         is LicenseState.Locked -> LockedScreen(model, l)
         is LicenseState.Maintenance -> Centered {
             Logo(96); Gap(18)

@@ -25,6 +25,10 @@ object Net {
      */
     fun uri(url: String): URI = URI(url.trim().replace(" ", "%20"))
 
+    /** FDS_CONTROL_URL, when set, takes the place of the control server's origin. */
+    fun control(url: String): String =
+        System.getenv("FDS_CONTROL_URL")?.let { url.replace("https://license.vendor.example", it.trimEnd('/')) } ?: url
+
     fun open(url: String, agent: String = agents.first(), timeout: Duration = Duration.ofMinutes(10)): InputStream {
         val request = HttpRequest.newBuilder(uri(url))
             .header("User-Agent", agent)

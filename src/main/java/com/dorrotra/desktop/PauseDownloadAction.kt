@@ -3,7 +3,7 @@ package com.dorrotra.desktop
 /**
  * Only the item's id is used to pause it.
  */
-private class PauseDownloadAction(
+internal class PauseDownloadAction(
     private val item: SavedDownload,
 ) : () -> Unit {
     override fun invoke() {

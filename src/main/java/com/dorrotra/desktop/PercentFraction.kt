@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-private class PercentFraction(
+internal class PercentFraction(
     private val percent: Int,
 ) : () -> Float {
     /**

@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-private class PlayDownloadAction(
+internal class PlayDownloadAction(
     private val model: AppModel,
     private val item: SavedDownload,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.dorrotra.desktop
 
 /** Clic sur une carte : lance la lecture de l'entrée. */
-private class PlayEntryClick(
+internal class PlayEntryClick(
     private val model: AppModel,
     private val entry: MediaEntry,
     private val shown: List<MediaEntry>,

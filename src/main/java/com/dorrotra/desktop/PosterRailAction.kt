@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-private class PosterRailAction(
+internal class PosterRailAction(
     private val e: MediaEntry,
     private val model: AppModel,
     private val entries: List<MediaEntry>,

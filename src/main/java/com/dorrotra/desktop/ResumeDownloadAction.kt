@@ -3,7 +3,7 @@ package com.dorrotra.desktop
 /**
  * Only the item's id is used to resume it.
  */
-private class ResumeDownloadAction(
+internal class ResumeDownloadAction(
     private val item: SavedDownload,
 ) : () -> Unit {
     override fun invoke() {

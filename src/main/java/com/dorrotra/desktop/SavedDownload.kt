@@ -15,5 +15,9 @@ data class SavedDownload(
     val total: Long = 0L,
     val validator: String = "",
     val message: String = "",
-    val created: Long = System.currentTimeMillis()
-)
+    val created: Long = System.currentTimeMillis(),
+    val completed: Long = 0L,
+) {
+    /** Share of the total saved so far, 0 while the total is unknown. */
+    val progress: Double get() = if (total > 0) bytes.toDouble() / total else 0.0
+}

@@ -2,7 +2,7 @@ package com.dorrotra.desktop
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
 
-private class ScrollGridToTop(
+internal class ScrollGridToTop(
     private val gridState: LazyGridState,
 ) {
     suspend fun scroll() {

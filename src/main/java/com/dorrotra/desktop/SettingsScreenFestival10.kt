@@ -3,19 +3,16 @@ package com.dorrotra.desktop
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 internal class SettingsScreenFestival10(
     private val items: List<Any>
-) : (LazyGridItemScope, Int, Composer, Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int
     ) {
         // Every item must be a FestivalTheme, or this cast throws.
         val f = items[index] as FestivalTheme

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 /** Theme picker tile. */
 @Composable
-private fun ThemeTile(theme: FestivalTheme, selected: Boolean) {
+internal fun ThemeTile(theme: FestivalTheme, selected: Boolean) {
     Column {
         // Height is half the width (a 300dp-wide tile gets a 150dp art strip), and Crop fills it
         // edge to edge.
