@@ -101,8 +101,9 @@ fun BrowseScreen(model: AppModel, kind: MediaKind) {
                 contentPadding = PaddingValues(bottom = 24.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                if (posters) items(shown.size, itemContent = BrowsePosterItem(shown, model, kind, shown))
-                else items(shown.size, itemContent = BrowseChannelItem(shown, model, shown))
+                // The item classes are called directly: their compiled form does not bridge the lambda interface.
+                if (posters) items(shown.size) { i -> BrowsePosterItem(shown, model, kind, shown)(this, i) }
+                else items(shown.size) { i -> BrowseChannelItem(shown, model, shown)(this, i) }
             }
         }
     }

@@ -76,7 +76,7 @@ fun HomeScreen(model: AppModel) {
                 Heading("CONTINUE WATCHING", "Pick up where you left off.")
                 Gap(10)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    items(cont.size, itemContent = HomeContinueItem(cont, model))
+                    items(cont.size) { i -> HomeContinueItem(cont, model)(this, i) }
                 }
             }
         }

@@ -74,7 +74,7 @@ fun SeriesScreen(model: AppModel, entry: MediaEntry, back: Screen) {
         if (i.seasons.isEmpty()) Text("This series has no episodes yet.", color = muted)
         val episodes = i.seasons.firstOrNull { it.number == season }?.episodes.orEmpty()
         LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(episodes.size, itemContent = EpisodeItem(episodes, model, resume, progress, episodes))
+            items(episodes.size) { i -> EpisodeItem(episodes, model, resume, progress, episodes)(this, i) }
         }
     }
 }

@@ -63,27 +63,21 @@ internal class SettingsScreenFestivalClick(private val f: FestivalTheme) : () ->
 }
 
 /** A theme card's face: its three colours, name and blurb. */
-internal class SettingsScreenThemeContent(private val t: ThemePreset, private val selected: Boolean) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Column(Modifier.padding(14.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                for (c in listOf(t.ink, t.panel, t.accent)) {
-                    Box(Modifier.size(26.dp).background(c, CircleShape)); Gap(width = 6)
-                }
-                if (selected) { Gap(width = 8); Icon(Icons.Default.CheckCircle, "Selected", tint = gold) }
+internal fun SettingsScreenThemeContent(t: ThemePreset, selected: Boolean): @Composable () -> Unit = {
+    Column(Modifier.padding(14.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            for (c in listOf(t.ink, t.panel, t.accent)) {
+                Box(Modifier.size(26.dp).background(c, CircleShape)); Gap(width = 6)
             }
-            Gap(10)
-            Text(t.title, color = if (selected) gold else Color.White, fontWeight = FontWeight.Black)
-            Text(t.blurb, color = muted, fontSize = 12.sp)
+            if (selected) { Gap(width = 8); Icon(Icons.Default.CheckCircle, "Selected", tint = gold) }
         }
+        Gap(10)
+        Text(t.title, color = if (selected) gold else Color.White, fontWeight = FontWeight.Black)
+        Text(t.blurb, color = muted, fontSize = 12.sp)
     }
 }
 
-internal class SettingsScreenFestivalContent(private val f: FestivalTheme, private val selected: Boolean) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = ThemeTile(f, selected)
-}
+internal fun SettingsScreenFestivalContent(f: FestivalTheme, selected: Boolean): @Composable () -> Unit = { ThemeTile(f, selected) }
 
 /** What the app looks like now: the base theme and the festival over it. */
 @Composable
