@@ -48,7 +48,7 @@ class AccountUpdateTest {
     }
 
     @Test
-    fun checkOffersTheFeedsReleaseAndInstallIsRefusedOffWindows() {
+    fun checkAndStartOfferTheFeedsReleaseAndInstallIsRefusedOffWindows() {
         val server = controlServer(release = release)
         try {
             val model = newModel()
@@ -62,6 +62,13 @@ class AccountUpdateTest {
             onUi { model.installUpdate() }
             assertEquals("Updates install from the installed app only.", model.updateError)
             assertNull(model.updateProgress)
+            // The app asks by itself 6 s after start.
+            val started = newModel()
+            onUi { started.start() }
+            Thread.sleep(4000)
+            assertNull(started.update)
+            waitUntil { started.update != null }
+            assertEquals(u, started.update)
         } finally {
             server.stop()
         }
