@@ -17,6 +17,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,7 +31,9 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun HomeScreen(model: AppModel) {
-    val cont = model.continueWatching()
+    // The player saves its position as it leaves composition, after Home is first composed, so the
+    // list is read again once Home is on screen.
+    val cont by produceState(remember { model.continueWatching() }) { value = model.continueWatching() }
     LazyColumn(
         state = model.homeListState, modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(20.dp),
