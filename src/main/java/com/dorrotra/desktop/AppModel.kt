@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -255,6 +256,8 @@ class AppModel(
             else -> {
                 val c = catalog ?: return
                 sections[kind] = LoadState.Loading
+                // Reported at once, so a Cancel before the first item still knows the kind.
+                sectionProgress = kind to 0
                 message = null
                 sectionJob = scope.launch {
                     runCatching { c.loadSection(kind) { n -> sectionProgress = kind to n } }
@@ -278,8 +281,8 @@ class AppModel(
                             }
                         }
                         .onFailure {
-                            // Cancellation is not an error.
-                            if (it is CancellationException) return@onFailure
+                            // Cancellation is not an error, nor is a failure that ends a cancelled load.
+                            if (it is CancellationException || !isActive) return@onFailure
                             val msg = friendly(it)
                             sections[kind] = LoadState.Error(msg)
                             message = msg
