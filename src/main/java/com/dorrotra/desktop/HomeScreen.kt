@@ -17,7 +17,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,7 +33,9 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun HomeScreen(model: AppModel) {
-    val cont = model.continueWatching()
+    // Read again once shown: a player left for Home saves its progress as it is disposed, after this first read.
+    var cont by remember { mutableStateOf(model.continueWatching()) }
+    LaunchedEffect(Unit) { cont = model.continueWatching() }
     LazyColumn(
         state = model.homeListState, modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(20.dp),
