@@ -47,7 +47,7 @@ fun ProfilesScreen(model: AppModel) {
                 }
             }
             Gap(18)
-            GoldButton("Add playlist") { model.screen = Screen.Login }
+            GoldButton("Add playlist") { model.message = null; model.screen = Screen.Login }
         }
     }
 }
