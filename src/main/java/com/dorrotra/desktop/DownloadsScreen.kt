@@ -188,7 +188,8 @@ fun DownloadsScreen(model: AppModel) {
                     )
                     Gap(width = 18)
                     // Only completed downloads ask for confirmation before removal. Unfinished
-                    // ones are stopped and cleaned up at once, with no dialog.
+                    // ones are cleaned up at once, with no dialog; a running one is paused first
+                    // and cleaned up on the next tap.
                     IconButton(
                         onClick = {
                             if (item.state == DownloadState.COMPLETE) deleteTarget.value = item
