@@ -95,12 +95,14 @@ class PlaylistTest {
 
         m.openProfile(demo.copy(server = "http://127.0.0.1:1"))
         m.openSection(LIVE)
-        waitUntil { m.section(LIVE) is LoadState.Error }
+        waitUntil { m.section(LIVE) is LoadState.Error && m.message != null }
         assertEquals(unreachable, m.message)
 
         val empty = serve { if ("action" in it) "[]" else """{"user_info":{"auth":1}}""" }
         m.openProfile(demo.copy(server = empty.origin))
         assertEquals(emptyList(), m.load(SERIES))
+        // The message follows the section's state, set just before it.
+        waitUntil { m.message != null }
         assertEquals("Series: your playlist has no items in this section.", m.message)
 
         // A provider that never answers: the load is cancelled, and its late failure stays silent.
