@@ -54,6 +54,7 @@ fun FestivalThemeCard(f: FestivalTheme, onClick: () -> Unit) {
 internal class SettingsScreenThemeClick(private val t: ThemePreset) : () -> Unit {
     override fun invoke() {
         AppSettings.updateTheme(t)
+        // Choosing a base theme clears any active festival.
         AppSettings.updateFestival(FestivalTheme.NONE)
     }
 }

@@ -34,11 +34,7 @@ fun SettingsScreen() {
             )
         }
         items(ThemePreset.entries) { t ->
-            ThemePresetCard(t, onClick = {
-                AppSettings.updateTheme(t)
-                // Choosing a base theme clears any active festival.
-                AppSettings.updateFestival(FestivalTheme.NONE)
-            })
+            ThemePresetCard(t, onClick = SettingsScreenThemeClick(t))
         }
         item(span = { GridItemSpan(maxLineSpan) }) {
             Heading(
@@ -49,9 +45,7 @@ fun SettingsScreen() {
         // Festival cards only call updateFestival, so the base theme is kept; FestivalTheme.NONE
         // is an entry too, so one card turns the festival look off.
         items(FestivalTheme.entries) { f ->
-            FestivalThemeCard(f, onClick = {
-                AppSettings.updateFestival(f)
-            })
+            FestivalThemeCard(f, onClick = SettingsScreenFestivalClick(f))
         }
         item(span = { GridItemSpan(maxLineSpan) }) { ActiveLookCard() }
     }
