@@ -1,13 +1,8 @@
 package com.dorrotra.desktop
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -18,7 +13,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -30,29 +24,27 @@ import kotlinx.coroutines.launch
 @Composable
 fun LockedScreen(model: AppModel, l: LicenseState.Locked) {
     var dialog by remember { mutableStateOf<String?>(null) }
-    Box(Modifier.fillMaxSize().background(backdrop), contentAlignment = Alignment.Center) {
-        Column(Modifier.widthIn(max = 560.dp).padding(30.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Logo(96); Gap(18)
-            Text(l.title, color = gold, fontSize = 22.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
-            Gap(8)
-            Text(l.message, color = Color.White, textAlign = TextAlign.Center)
-            Gap(22)
-            Row {
-                GoldButton("Activate Premium") { dialog = "activate" }
-                Gap(width = 10)
-                GhostButton("Restore Premium") { dialog = "restore" }
-            }
-            Gap(10)
-            Row {
-                GhostButton("Buy Premium") { openLink(l.access.purchaseUrl) }
-                if (l.access.support.whatsappUrl.isNotBlank()) {
-                    Gap(width = 10)
-                    GhostButton("WhatsApp ${l.access.support.name}") { openLink(l.access.support.whatsappUrl) }
-                }
-            }
-            Gap(10)
-            TextButton(onClick = remember(model) { LockedCheckLicense(model) }) { Text("Check again", color = gold) }
+    Centered {
+        Logo(96); Gap(18)
+        Text(l.title, color = gold, fontSize = 22.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+        Gap(8)
+        Text(l.message, color = Color.White, textAlign = TextAlign.Center)
+        Gap(22)
+        Row {
+            GoldButton("Activate Premium") { dialog = "activate" }
+            Gap(width = 10)
+            GhostButton("Restore Premium") { dialog = "restore" }
         }
+        Gap(10)
+        Row {
+            GhostButton("Buy Premium") { openLink(l.access.purchaseUrl) }
+            if (l.access.support.whatsappUrl.isNotBlank()) {
+                Gap(width = 10)
+                GhostButton("WhatsApp ${l.access.support.name}") { openLink(l.access.support.whatsappUrl) }
+            }
+        }
+        Gap(10)
+        TextButton(onClick = remember(model) { LockedCheckLicense(model) }) { Text("Check again", color = gold) }
     }
     when (dialog) {
         "activate" -> ActivateDialog(onDismiss = { dialog = null }) { dialog = null; model.checkLicense() }

@@ -144,7 +144,7 @@ private fun Splash(onDone: () -> Unit) {
 }
 
 @Composable
-private fun Centered(content: @Composable () -> Unit) {
+internal fun Centered(content: @Composable () -> Unit) {
     Box(Modifier.fillMaxSize().background(backdrop), contentAlignment = Alignment.Center) {
         Column(Modifier.widthIn(max = 560.dp).padding(30.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             content()

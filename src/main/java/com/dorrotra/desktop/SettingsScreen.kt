@@ -34,7 +34,11 @@ fun SettingsScreen() {
             )
         }
         items(ThemePreset.entries) { t ->
-            ThemePresetCard(t, onClick = SettingsScreenThemeClick(t))
+            ThemePresetCard(t, onClick = {
+                AppSettings.updateTheme(t)
+                // Choosing a base theme clears any active festival.
+                AppSettings.updateFestival(FestivalTheme.NONE)
+            })
         }
         item(span = { GridItemSpan(maxLineSpan) }) {
             Heading(
@@ -45,7 +49,9 @@ fun SettingsScreen() {
         // Festival cards only call updateFestival, so the base theme is kept; FestivalTheme.NONE
         // is an entry too, so one card turns the festival look off.
         items(FestivalTheme.entries) { f ->
-            FestivalThemeCard(f, onClick = SettingsScreenFestivalClick(f))
+            FestivalThemeCard(f, onClick = {
+                AppSettings.updateFestival(f)
+            })
         }
         item(span = { GridItemSpan(maxLineSpan) }) { ActiveLookCard() }
     }
