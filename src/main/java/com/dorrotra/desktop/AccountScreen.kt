@@ -14,6 +14,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -26,6 +28,17 @@ import java.util.Locale
 /** Epoch seconds as a day, e.g. "3 Jan 2027". */
 fun day(seconds: Long): String = SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(Date(seconds * 1000))
 
+/**
+ * The playlist's provider account. A catalog reopened from the cache has not asked the provider
+ * yet, so an Xtream one is verified here; null for a plain M3U or when the provider does not answer.
+ */
+internal suspend fun providerAccount(c: Catalog): AccountInfo? {
+    if (c.account == null && (c.profile.type == SourceType.XTREAM || Catalog.xtreamFromM3u(c.profile) != null)) {
+        runCatching { c.verify() }
+    }
+    return c.account
+}
+
 @Composable
 fun AccountScreen(model: AppModel) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(28.dp).widthIn(max = 760.dp)) {
@@ -34,7 +47,9 @@ fun AccountScreen(model: AppModel) {
         Card("PLAYLIST") {
             val p = model.profile
             Line(p?.name ?: "No playlist open", p?.server.orEmpty())
-            model.catalog?.account?.let { a ->
+            val c = model.catalog
+            val account by produceState(c?.account, c) { if (c != null) value = providerAccount(c) }
+            account?.let { a ->
                 Line("Status", a.status)
                 Line("Expires", if (a.expiresAt > 0) day(a.expiresAt) else "No end date")
                 Line("Connections", "${a.activeConnections} of ${a.maxConnections} in use")

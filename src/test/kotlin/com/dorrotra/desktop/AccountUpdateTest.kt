@@ -42,6 +42,14 @@ class AccountUpdateTest {
             assertTrue(assertIs<LicenseState.Allowed>(model.license).access.premium)
             onUi { model.switchPlaylist() }
             assertEquals(Screen.Profiles, model.screen)
+            // Reopened as Profiles does, the fresh catalog has not met the provider: the page asks it.
+            onUi { model.openProfile(model.profiles.single()) }
+            assertNull(model.catalog!!.account)
+            assertEquals(account, runBlocking { providerAccount(model.catalog!!) })
+            // A provider that does not answer leaves the account out.
+            provider.stop()
+            onUi { model.openProfile(model.profiles.single()) }
+            assertNull(runBlocking { providerAccount(model.catalog!!) })
         } finally {
             provider.stop()
         }
