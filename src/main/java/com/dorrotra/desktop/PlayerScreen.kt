@@ -115,6 +115,8 @@ fun PlayerScreen(model: AppModel, s: Screen.Player, window: WindowState) {
     val startMs = remember(s) { mutableStateOf(s.startMs) }
     val lastActivity = remember(s) { mutableStateOf(System.currentTimeMillis()) }
     val controlsVisible = remember(s) { mutableStateOf(true) }
+    // The label of the open track menu: pointer moves over its popup do not reach the player's Box.
+    val trackMenu = remember(s) { mutableStateOf<String?>(null) }
     val offlineServer = remember(s) { mutableStateOf<OfflineVideoServer?>(null) }
     val entry = current.value
     val live = entry.kind == MediaKind.LIVE || entry.kind == MediaKind.RADIO
@@ -140,9 +142,9 @@ fun PlayerScreen(model: AppModel, s: Screen.Player, window: WindowState) {
         if (!vp.finished) return@LaunchedEffect
         if (index + 1 < s.queue.size) stepper(1) else model.screen = s.back
     }
-    LaunchedEffect(lastActivity.value, vp.playing) {
+    LaunchedEffect(lastActivity.value, vp.playing, trackMenu.value) {
         delay(3500)
-        if (vp.playing) controlsVisible.value = false
+        if (vp.playing && trackMenu.value == null) controlsVisible.value = false
     }
 
     Box(
@@ -155,9 +157,8 @@ fun PlayerScreen(model: AppModel, s: Screen.Player, window: WindowState) {
             vp.frameTick
             val t0 = System.nanoTime()
             val frame = vp.acquireFrame() ?: return@Canvas
-            val scale = minOf(size.width / frame.width, size.height / frame.height)
-            val w = (frame.width * scale).toInt()
-            val h = (frame.height * scale).toInt()
+            val h = minOf(size.height, size.width / frame.aspect).toInt()
+            val w = (h * frame.aspect).toInt()
             drawImage(frame.image, srcSize = IntSize(frame.width, frame.height),
                 dstOffset = IntOffset(((size.width - w) / 2).toInt(), ((size.height - h) / 2).toInt()), dstSize = IntSize(w, h))
             Perf.paint(System.nanoTime() - t0)
@@ -207,8 +208,8 @@ fun PlayerScreen(model: AppModel, s: Screen.Player, window: WindowState) {
                         value = vp.volume.toFloat(), valueRange = 0f..150f, onValueChange = { vp.changeVolume(it.toInt()) },
                         modifier = Modifier.width(120.dp), colors = SliderDefaults.colors(thumbColor = gold, activeTrackColor = gold),
                     )
-                    TrackMenu(Icons.Filled.Audiotrack, "Audio track", vp::audioTracks, vp::audioTrack, vp::selectAudio)
-                    TrackMenu(Icons.Filled.Subtitles, "Subtitles", vp::subtitleTracks, vp::subtitleTrack, vp::selectSubtitle)
+                    TrackMenu(Icons.Filled.Audiotrack, "Audio track", trackMenu, vp::audioTracks, vp::audioTrack, vp::selectAudio)
+                    TrackMenu(Icons.Filled.Subtitles, "Subtitles", trackMenu, vp::subtitleTracks, vp::subtitleTrack, vp::selectSubtitle)
                     ControlIcon(
                         if (window.placement == WindowPlacement.Fullscreen) Icons.Filled.FullscreenExit else Icons.Filled.Fullscreen,
                         "Fullscreen", click = FullscreenToggle,
@@ -227,18 +228,17 @@ private fun ControlIcon(icon: ImageVector, label: String, enabled: Boolean = tru
 }
 
 @Composable
-private fun TrackMenu(icon: ImageVector, label: String, tracks: () -> List<TrackOption>, selected: () -> Int, select: (Int) -> Any) {
-    var open by remember { mutableStateOf(false) }
+private fun TrackMenu(icon: ImageVector, label: String, open: MutableState<String?>, tracks: () -> List<TrackOption>, selected: () -> Int, select: (Int) -> Any) {
     Box {
-        ControlIcon(icon, label) { open = true }
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+        ControlIcon(icon, label) { open.value = label }
+        DropdownMenu(expanded = open.value == label, onDismissRequest = { open.value = null }) {
             val now = selected()
             val options = tracks()
-            if (options.isEmpty()) DropdownMenuItem(text = { Text("None") }, onClick = { open = false })
+            if (options.isEmpty()) DropdownMenuItem(text = { Text("None") }, onClick = { open.value = null })
             for (t in options) {
                 DropdownMenuItem(
                     text = { Text(t.description, color = if (t.id == now) gold else Color.Unspecified) },
-                    onClick = { select(t.id); open = false },
+                    onClick = { select(t.id); open.value = null },
                 )
             }
         }

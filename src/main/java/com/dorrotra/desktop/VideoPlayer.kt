@@ -53,7 +53,11 @@ class VideoPlayer {
      */
     fun publishLatestFrame() { val build = decodedSequence.get(); if (frameTick != build) frameTick = build }
 
-    class Frame(val image: ImageBitmap, val width: Int, val height: Int)
+    /** [aspect] is the picture's width over height as it is meant to be seen. */
+    class Frame(val image: ImageBitmap, val width: Int, val height: Int, val aspect: Float)
+
+    /** Reported by libvlc once the video track knows its size; 0 until then. */
+    @Volatile private var aspect = 0f
 
     fun acquireFrame(): Frame? = synchronized(frameLock) {
         /**
@@ -61,7 +65,9 @@ class VideoPlayer {
          * returns null.
          */
         if (ready >= 0) { showing = ready; ready = -1 }
-        showing.takeIf { it >= 0 }?.let { Frame(images[it], buffers[it].width, buffers[it].height) }
+        showing.takeIf { it >= 0 }?.let {
+            Frame(images[it], buffers[it].width, buffers[it].height, aspect.takeIf { a -> a > 0 } ?: (buffers[it].width.toFloat() / buffers[it].height))
+        }
     }
 
     private val surface: CallbackVideoSurface = Vlc.factory.videoSurfaces().newVideoSurface(
@@ -106,6 +112,12 @@ class VideoPlayer {
                 val bytes = minOf(nativeBuffers[0].capacity().toLong(), pm.rowBytes.toLong() * bmp.height)
                 crt.memcpy(Pointer(pm.addr), Native.getDirectBufferPointer(nativeBuffers[0]), bytes)
                 bmp.notifyPixelsChanged()
+                // libvlc stretches the picture over the buffer, which has the decoder's padded size
+                // (160x90 comes as 160x98), so the shape is taken from the track's size and pixel aspect.
+                if (aspect == 0f) mediaPlayer.media().info()?.videoTracks()?.firstOrNull()?.takeIf { it.width() > 0 && it.height() > 0 }?.let {
+                    val sar = if (it.sampleAspectRatio() > 0 && it.sampleAspectRatioBase() > 0) it.sampleAspectRatio().toFloat() / it.sampleAspectRatioBase() else 1f
+                    aspect = it.width() * sar / it.height()
+                }
                 // If the format changed during the copy, this bitmap now belongs to the retired
                 // set and must not be published.
                 synchronized(frameLock) { if (buffers === set) ready = index }
@@ -177,7 +189,7 @@ class VideoPlayer {
         val session = generation
         listener?.let { player.events().removeMediaPlayerEventListener(it) }
         player.controls().stop()
-        finished = false
+        finished = false; aspect = 0f
         error = null; playing = false; buffering = true
         timeMs = startMs; lengthMs = 0L
         listen(session, PlaybackCompletion())

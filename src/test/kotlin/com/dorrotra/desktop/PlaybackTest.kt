@@ -38,8 +38,9 @@ class PlaybackTest {
             val entry = runBlocking { Catalog(profile).loadSection(MediaKind.MOVIE) }.first()
             ui { vp.play(entry.streamUrl, 0L, false) }
             waitUntil { vp.acquireFrame() != null }
-            // libvlc 3 hands the decoder's padded size (here 320x194), not the visible 320x180.
+            // libvlc 3 stretches the picture over the decoder's padded size (here 320x194); it is drawn at 16:9.
             assertEquals(320, vp.acquireFrame()!!.width)
+            waitUntil { vp.acquireFrame()!!.aspect == 320f / 180 }
             waitUntil { vp.playing && vp.timeMs > 400 }
             assertEquals(180_000, vp.lengthMs)
             // VLC reports the time about every 250-500 ms; on this 180 s clip the tolerance is 1.8 s.
