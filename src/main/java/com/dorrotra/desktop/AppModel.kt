@@ -53,6 +53,9 @@ class AppModel(
      * Only the latest load is tracked; starting another section replaces this reference.
      */
     private var sectionJob: Job? = null
+    /** The kind that [sectionJob] loads; the Cancel button shows under it alone. */
+    var sectionKind: MediaKind? = null
+        private set
 
     // Transient message (expiry / errors).
     var message: String? by mutableStateOf<String?>(null)
@@ -256,13 +259,14 @@ class AppModel(
             else -> {
                 val c = catalog ?: return
                 sections[kind] = LoadState.Loading
-                // Reported at once, so a Cancel before the first item still knows the kind.
-                sectionProgress = kind to 0
+                sectionKind = kind
                 message = null
                 sectionJob = scope.launch {
                     runCatching { c.loadSection(kind) { n -> sectionProgress = kind to n } }
                         .onSuccess { items ->
-                            sections[kind] = LoadState.Ready(items)
+                            // A load that outlived its playlist only fills that playlist's cache.
+                            val current = catalog === c
+                            if (current) sections[kind] = LoadState.Ready(items)
                             // The cache owner is taken from the catalog that ran the load, not
                             // from the current profile, so rows are stored under the profile they
                             // came from even if another profile is opened meanwhile.
@@ -273,6 +277,7 @@ class AppModel(
                                 writeSectionCatalog(owner, kind, items)
                             }
                             when {
+                                !current -> Unit
                                 items.isEmpty() -> message = "${kind.label}: your playlist has no items in this section."
                                 // The grid opens by itself only when the user is still on Home; on
                                 // any other screen the user stays put.
@@ -282,7 +287,7 @@ class AppModel(
                         }
                         .onFailure {
                             // Cancellation is not an error, nor is a failure that ends a cancelled load.
-                            if (it is CancellationException || !isActive) return@onFailure
+                            if (it is CancellationException || !isActive || catalog !== c) return@onFailure
                             val msg = friendly(it)
                             sections[kind] = LoadState.Error(msg)
                             message = msg
@@ -295,9 +300,9 @@ class AppModel(
 
     fun cancelSection() {
         sectionJob?.cancel()
-        // The kind comes from the last progress report. Setting it to Idle lets the next
-        // openSection fetch again instead of seeing Loading.
-        sectionProgress?.first?.let { sections[it] = LoadState.Idle }
+        // The kind is the cancelled job's. Setting it to Idle lets the next openSection fetch
+        // again instead of seeing Loading.
+        sectionKind?.takeIf { sections[it] == LoadState.Loading }?.let { sections[it] = LoadState.Idle }
         sectionProgress = null
     }
 
@@ -386,9 +391,9 @@ class AppModel(
     /** Plays a saved download under the profile it was saved from. */
     internal fun playDownload(item: SavedDownload) {
         if (!canWatch()) return
-        // This replaces the active profile. It becomes null when no profile matches the download's
-        // key.
-        profile = profiles.firstOrNull { Downloads.profileKey(it) == item.profileKey }
+        // The download's own playlist is opened, with its catalog, sections and favorites. A
+        // download whose playlist was deleted plays under the open one.
+        profiles.firstOrNull { Downloads.profileKey(it) == item.profileKey }?.takeIf { it != profile }?.let(::openProfile)
         screen = Screen.Player(
             item.entry,
             listOf(item.entry),

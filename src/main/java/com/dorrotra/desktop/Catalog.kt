@@ -311,7 +311,7 @@ class Catalog(val profile: Profile) {
             return if (user.isBlank() || pass.isBlank()) null
             else Profile(
                 p.name, SourceType.XTREAM, u.scheme + "://" + u.rawAuthority +
-                        u.path.substringBeforeLast("/get.php"), user, pass
+                        u.path.substringBeforeLast('/'), user, pass
             )
         }
     }

@@ -135,7 +135,9 @@ object Downloads {
                 Files.move(part(id).toPath(), video(id).toPath(), StandardCopyOption.REPLACE_EXISTING)
                 update(id) { it.copy(state = DownloadState.COMPLETE, bytes = it.total, completed = System.currentTimeMillis(), message = "") }
             } catch (error: Exception) {
-                runCatching { update(id) { it.copy(state = if (token.get()) DownloadState.PAUSED else DownloadState.FAILED, message = if (token.get()) "Paused. Resume when ready." else safeError(error)) } }
+                val ended: (SavedDownload) -> SavedDownload = { it.copy(state = if (token.get()) DownloadState.PAUSED else DownloadState.FAILED, message = if (token.get()) "Paused. Resume when ready." else safeError(error)) }
+                // A record that cannot be saved still ends in memory, so the list shows no stuck download.
+                runCatching { update(id, ended) }.onFailure { synchronized(lock) { records[id]?.let { records[id] = ended(it) } }; notice = "Could not save the download. Check free storage." }
             } finally {
                 transfers.remove(id); tokens.remove(id)
                 // A pause before the worker starts returns at the token check without throwing,
@@ -162,7 +164,7 @@ object Downloads {
     fun get(id: String) = synchronized(lock) { records[id] }
     fun open(id: String): OfflineVideoServer {
         val record = get(id)?.takeIf { it.state == DownloadState.COMPLETE } ?: error("Download is not complete.")
-        val extension = record.entry.container.takeIf { it.isNotBlank() } ?: runCatching { URI(record.entry.streamUrl).path.substringAfterLast('.') }.getOrDefault("mp4")
+        val extension = record.entry.container.takeIf { it.isNotBlank() } ?: runCatching { URI(record.entry.streamUrl).path.substringAfterLast('.', "mp4") }.getOrDefault("mp4")
         return OfflineVideoServer(video(id), key(record), extension)
     }
     fun pauseAll() = tokens.keys.forEach(::pause)

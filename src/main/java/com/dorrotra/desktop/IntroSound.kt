@@ -49,9 +49,10 @@ object IntroSound {
             })
             p.media().play(file.absolutePath, ":gain=0.55")
             player = p
-            // fadeOut() may have run while playback was being started.
-            if (finished) fadeOut()
-            // Non-local return out of play(): on this path settled is left for the playing or
+            // fadeOut() may have run while playback was being started; the stopped player may send
+            // neither event, so that skip settles here.
+            if (finished) { fadeOut(); settled = true }
+            // Non-local return out of play(): on the other path settled is left for the playing or
             // error listener.
             return
         }

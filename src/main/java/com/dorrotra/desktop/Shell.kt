@@ -49,7 +49,7 @@ fun Shell(model: AppModel, content: @Composable () -> Unit) {
                             Gap(width = 8)
                             val n = model.sectionProgress?.takeIf { it.first == kind }?.second ?: 0
                             Text("$n loaded", color = muted, fontSize = 12.sp)
-                            TextButton(onClick = { model.cancelSection() }) { Text("Cancel", color = gold, fontSize = 12.sp) }
+                            if (model.sectionKind == kind) TextButton(onClick = { model.cancelSection() }) { Text("Cancel", color = gold, fontSize = 12.sp) }
                         }
                     }
                 }

@@ -62,9 +62,10 @@ class VideoPlayer {
     fun acquireFrame(): Frame? = synchronized(frameLock) {
         /**
          * Promotes the newest finished frame to on-screen; until the first frame arrives this
-         * returns null.
+         * returns null. A promoted frame is of the current format, so the UI, which calls this
+         * before it draws, no longer draws the retired bitmaps and they are closed here.
          */
-        if (ready >= 0) { showing = ready; ready = -1 }
+        if (ready >= 0) { showing = ready; ready = -1; retired.forEach { it.close() }; retired.clear() }
         showing.takeIf { it >= 0 }?.let {
             Frame(images[it], buffers[it].width, buffers[it].height, aspect.takeIf { a -> a > 0 } ?: (buffers[it].width.toFloat() / buffers[it].height))
         }
@@ -83,7 +84,7 @@ class VideoPlayer {
                 val fresh = List(3) { Bitmap().also { it.allocPixels(info) } }
                 synchronized(frameLock) {
                     // Old bitmaps are only retired, not closed, because the UI may still be
-                    // drawing their images; they are closed in release().
+                    // drawing their images; acquireFrame() or release() closes them.
                     retired.addAll(buffers)
                     buffers = fresh
                     images = fresh.map { it.asComposeImageBitmap() }
@@ -214,8 +215,9 @@ class VideoPlayer {
     fun seekTo(ms: Long) {
         val len = lengthMs
         // With an unknown length only the lower bound is enforced.
-        player.controls().setTime(if (len > 0) ms.coerceIn(0, len) else ms.coerceAtLeast(0))
-        timeMs = ms
+        val target = if (len > 0) ms.coerceIn(0, len) else ms.coerceAtLeast(0)
+        player.controls().setTime(target)
+        timeMs = target
     }
 
     fun seekBy(deltaMs: Long) = seekTo(timeMs + deltaMs)

@@ -31,9 +31,10 @@ object WindowControl {
         // Leave fullscreen as a floating window first, then maximize it shortly after
         s.placement = WindowPlacement.Floating
         ui.launch {
-            // Maximizes the captured s 150 ms later, even if state has been replaced meanwhile.
+            // Maximizes the captured s 150 ms later, even if state has been replaced meanwhile, unless
+            // it has left Floating, e.g. for fullscreen again.
             kotlinx.coroutines.delay(150)
-            s.placement = WindowPlacement.Maximized
+            if (s.placement == WindowPlacement.Floating) s.placement = WindowPlacement.Maximized
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dorrotra.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.asSkiaBitmap
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 import java.awt.event.KeyEvent
@@ -48,6 +49,10 @@ class PlaybackTest {
             waitUntil { vp.finished || vp.error != null }
             assertNull(vp.error)
             assertTrue(vp.timeMs >= 178_000, "last time ${vp.timeMs}")
+            // The next stream's format retires the earlier bitmaps, closed once its frame shows.
+            val earlier = vp.acquireFrame()!!.image.asSkiaBitmap()
+            ui { vp.play(clip.path) }
+            waitUntil { vp.acquireFrame() != null && earlier.isClosed }
         } finally {
             vp.release()
             server.stop()

@@ -5,8 +5,11 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.mutableStateOf
 import com.dorrotra.desktop.MediaKind.*
 import com.dorrotra.desktop.SourceType.*
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 import kotlin.test.*
 import kotlinx.coroutines.CoroutineScope
@@ -117,6 +120,37 @@ class PlaylistTest {
         hole.close(); held.forEach { it.close() }
         Thread.sleep(1500)
         assertEquals(listOf(LoadState.Idle, null), listOf(m.section(RADIO), m.message))
+    }
+
+    @Test
+    fun overlappingLoadsCancelTheLatestAndALoadThatOutlivesItsPlaylistOnlyFillsItsCache() {
+        // Movies answer after 500 ms, series after a minute.
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
+            createContext("/") { ex ->
+                val u = ex.requestURI.toString()
+                Thread.sleep(if (u.endsWith("get_series")) 60_000L else if (u.endsWith("get_vod_streams")) 500L else 0L)
+                val body = (if ("action" in u) "[{\"stream_id\":1,\"name\":\"Slow\"}]" else "{\"user_info\":{\"auth\":1}}").toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            val slowList = demo.copy(name = "Slow", server = slow.origin)
+            val m = model().apply { openProfile(slowList) }
+            m.openSection(MOVIE); m.openSection(SERIES)
+            waitUntil { m.section(MOVIE) is LoadState.Ready }
+            m.cancelSection()
+            assertEquals(LoadState.Idle, m.section(SERIES))
+            m.refresh()
+            m.openSection(MOVIE)
+            m.openProfile(demo.copy(name = "Quiet", server = "http://127.0.0.1:1"))
+            waitUntil { CatalogCache.read(slowList, MOVIE)?.map { it.title } == listOf("Slow") }
+            assertEquals(LoadState.Idle, m.section(MOVIE))
+        } finally {
+            slow.stop(0)
+        }
     }
 
     @Test
