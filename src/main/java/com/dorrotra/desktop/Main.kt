@@ -33,7 +33,7 @@ import kotlinx.coroutines.delay
 
 fun main() = runApp()
 
-private fun runApp() = application { ComposableSingletonsMainKt.`lambda$1586751350`(this) }
+private fun runApp() = application { MainWindow.appWindow(this) }
 
 @Composable
 fun App(window: WindowState) {
@@ -58,7 +58,7 @@ fun App(window: WindowState) {
 
     // The license gates every screen, so the app's screens render only while it is Allowed.
     when (val l = model.license) {
-        LicenseState.Checking -> Centered(ComposableSingletonsMainKt.`lambda$1049530149`)
+        LicenseState.Checking -> Centered(MainWindow.checkingAccess)
         is LicenseState.Locked -> LockedScreen(model, l)
         is LicenseState.Maintenance -> Centered {
             Logo(96); Gap(18)

@@ -26,8 +26,8 @@ import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
 
 @Suppress("ktlint:standard:function-naming")
-object ComposableSingletonsMainKt {
-    private val lambda1586751350: @Composable ApplicationScope.() -> Unit =
+object MainWindow {
+    internal val appWindow: @Composable ApplicationScope.() -> Unit =
         {
             val qa = System.getenv("FDS_QA_XTREAM") != null
             // Optional "WIDTHxHEIGHT" override; ignored unless it parses to exactly two numbers.
@@ -66,7 +66,7 @@ object ComposableSingletonsMainKt {
             }
         }
 
-    private val lambda1049530149: @Composable () -> Unit =
+    internal val checkingAccess: @Composable () -> Unit =
         {
             Loading()
         }
@@ -164,9 +164,4 @@ object ComposableSingletonsMainKt {
         Gap(12)
         Text("Checking your access…", color = muted)
     }
-
-    internal val `lambda$1586751350`: @Composable ApplicationScope.() -> Unit
-        get() = lambda1586751350
-    internal val `lambda$1049530149`: @Composable () -> Unit
-        get() = lambda1049530149
 }
