@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-internal class SettingsScreenKey2(
+internal class SettingsScreenFestivalKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

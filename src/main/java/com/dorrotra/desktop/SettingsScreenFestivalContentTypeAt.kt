@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-internal class SettingsScreenType9(
+internal class SettingsScreenFestivalContentTypeAt(
     private val contentType: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

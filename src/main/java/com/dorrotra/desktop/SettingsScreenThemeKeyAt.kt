@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-internal class SettingsScreenKey7(
+internal class SettingsScreenThemeKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

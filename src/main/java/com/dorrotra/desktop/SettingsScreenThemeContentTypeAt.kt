@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-internal class SettingsScreenType4(
+internal class SettingsScreenThemeContentTypeAt(
     private val contentType: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-internal class SettingsScreenTheme5(
+internal class SettingsScreenThemeItem(
     private val items: List<Any>
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
