@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 internal class EpisodeItem(
-    private val items: List<Any?>,
+    private val items: List<MediaEntry>,
     private val model: AppModel,
     private val resume: MediaEntry?,
     private val progress: Map<String, Pair<Long, Long>>,
@@ -13,8 +13,7 @@ internal class EpisodeItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a MediaEntry, or this cast throws.
-        val ep = items[index] as MediaEntry
+        val ep = items[index]
         // Current means the same streamUrl as resume, and a null resume marks no row. remember
         // keeps one onPlay until model, ep or all changes.
         EpisodeRow(

@@ -7,15 +7,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 internal class SettingsScreenFestivalItem(
-    private val items: List<Any>
+    private val items: List<FestivalTheme>
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
-        // Every item must be a FestivalTheme, or this cast throws.
-        val f = items[index] as FestivalTheme
+        val f = items[index]
         val selected = AppSettings.festival == f
         // remember keyed on f reuses one click handler per festival across recompositions.
         HoverCard(

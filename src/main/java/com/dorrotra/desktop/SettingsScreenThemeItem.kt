@@ -7,15 +7,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 internal class SettingsScreenThemeItem(
-    private val items: List<Any>
+    private val items: List<ThemePreset>
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
-        // Every item must be a ThemePreset, or this cast throws.
-        val t = items[index] as ThemePreset
+        val t = items[index]
         // Matches only while festival is NONE, so any active festival deselects every theme.
         val selected = AppSettings.theme == t && AppSettings.festival == FestivalTheme.NONE
         HoverCard(
