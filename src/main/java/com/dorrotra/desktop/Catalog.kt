@@ -86,11 +86,6 @@ class Catalog(val profile: Profile) {
                 MediaKind.MOVIE -> "get_vod_categories"
                 MediaKind.SERIES -> "get_series_categories"
             }
-            val streamAction = when (kind) {
-                MediaKind.LIVE, MediaKind.RADIO -> "get_live_streams"
-                MediaKind.MOVIE -> "get_vod_streams"
-                MediaKind.SERIES -> "get_series"
-            }
             // A failed or malformed category request is not fatal. Entries then get
             // "Uncategorized" as their category name.
             val categories = runCatching { parseCategories(Net.text(api(x, categoryAction))) }

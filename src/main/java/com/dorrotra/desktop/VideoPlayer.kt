@@ -51,7 +51,7 @@ class VideoPlayer {
      * The render thread only bumps the atomic counter; this copies it into Compose state from the
      * caller's thread.
      */
-    fun publishLatestFrame() { val build = decodedSequence.get(); if (frameTick != build) frameTick = build }
+    fun publishLatestFrame() { val sequence = decodedSequence.get(); if (frameTick != sequence) frameTick = sequence }
 
     /** [aspect] is the picture's width over height as it is meant to be seen. */
     class Frame(val image: ImageBitmap, val width: Int, val height: Int, val aspect: Float)
@@ -243,7 +243,6 @@ class VideoPlayer {
 
     fun release() {
         generation += 1
-        val session = generation
         listener?.let { player.events().removeMediaPlayerEventListener(it) }
         // Failures here are swallowed so the bitmaps below are still closed.
         runCatching { player.controls().stop() }
