@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class DeleteDownloadAction(
     private val item: SavedDownload,
-    private val deleteDelegate: MutableState<SavedDownload?>,
+    private val deleteTarget: MutableState<SavedDownload?>,
 ) : () -> Unit {
     override fun invoke() {
-        deleteDelegate.value = item
+        deleteTarget.value = item
     }
 }

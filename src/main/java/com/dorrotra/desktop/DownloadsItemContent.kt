@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 internal class DownloadsItemContent(
     val items: List<SavedDownload>,
     val model: AppModel,
-    private val deleteDelegate: MutableState<SavedDownload?>
+    private val deleteTarget: MutableState<SavedDownload?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
@@ -80,7 +80,7 @@ internal class DownloadsItemContent(
                     GhostButton(if (item.state == DownloadState.FAILED) "Retry" else "Resume", click = remember(item) { ResumeDownloadAction(item) })
                 }
                 Spacer(Modifier.width(8.dp))
-                GhostButton("Delete", click = remember(item) { DeleteDownloadAction(item, deleteDelegate) })
+                GhostButton("Delete", click = remember(item) { DeleteDownloadAction(item, deleteTarget) })
             }
             Gap(10)
             // Computed in Double so bytes * 100 cannot overflow and no division happens when total

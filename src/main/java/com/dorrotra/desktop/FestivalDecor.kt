@@ -262,8 +262,8 @@ internal fun FestivalDecor(modifier: Modifier = Modifier) {
                         // strand sways.
                         val y = h * (.06f + row * .080f)
                         val sway = sin(t * Math.PI * 2 + i * .7 + row).toFloat() * s * .012f
-                        val green = if (i % 2 == 0) Color(0xFFFFE29A) else Color(0xFF72E5AC)
-                        drawLine(green.copy(alpha = .66f), Offset(x, y), Offset(x + sway, y + s * .055f), strokeWidth = s * .009f)
+                        val ribbon = if (i % 2 == 0) Color(0xFFFFE29A) else Color(0xFF72E5AC)
+                        drawLine(ribbon.copy(alpha = .66f), Offset(x, y), Offset(x + sway, y + s * .055f), strokeWidth = s * .009f)
                     }
                 }
                 repeat(3) { i ->

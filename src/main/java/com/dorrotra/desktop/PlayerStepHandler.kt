@@ -12,5 +12,5 @@ internal class PlayerStepHandler(
     private val vp: VideoPlayer,
     private val startMs: MutableState<Long>
 ) : (Int) -> Unit {
-    override fun invoke(key: Int) = step(target, current, model, vp, startMs, key)
+    override fun invoke(delta: Int) = step(target, current, model, vp, startMs, delta)
 }
