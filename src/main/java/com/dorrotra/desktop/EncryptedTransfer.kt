@@ -20,7 +20,7 @@ internal class EncryptedTransfer(private val cancelled: AtomicBoolean) {
     @Volatile
     private var connection: HttpURLConnection? = null
 
- fun cancel() {
+    fun cancel() {
         cancelled.set(true)
         // Disconnecting unblocks a read waiting on the network, so cancellation takes effect
         // promptly.
@@ -87,10 +87,10 @@ internal class EncryptedTransfer(private val cancelled: AtomicBoolean) {
         throw IOException("Too many provider redirects. Please retry later.")
     }
 
-fun run(url: String, file: File, key: SecretKey,
-        saved: DownloadSource,
-        onSource: (DownloadSource) -> Unit,
-        onProgress: (Long, Long) -> Unit) {
+    fun run(url: String, file: File, key: SecretKey,
+            saved: DownloadSource,
+            onSource: (DownloadSource) -> Unit,
+            onProgress: (Long, Long) -> Unit) {
         checkActive()
         val uri = URI(url.replace(" ", "%20"))
         require(uri.scheme in listOf("http", "https")) { "Only HTTP/HTTPS videos can be downloaded." }
@@ -123,7 +123,7 @@ fun run(url: String, file: File, key: SecretKey,
                         return@use
                     }
                     // A fresh start must get 200 and a resume must get 206.
-                    if (code != if (downloaded > 0) 206 else HttpURLConnection.HTTP_OK) {
+                    if (code != if (downloaded > 0) HttpURLConnection.HTTP_PARTIAL else HttpURLConnection.HTTP_OK) {
                         throw IOException("Provider returned HTTP $code. Please retry later.")
                     }
                     val type = c.contentType.orEmpty().lowercase()
