@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-/** Clic sur la catégorie 'c'. */
+/** Click on category 'c'. */
 internal class BrowseCategoryClick(
     private val c: String,
     private val scope: CoroutineScope,

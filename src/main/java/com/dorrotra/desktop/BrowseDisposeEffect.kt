@@ -22,8 +22,8 @@ internal class BrowseDisposeEffect(
      * Replaces any earlier memory for this kind, so each kind keeps only its latest state.
      */
     override fun dispose() {
-        // À la fermeture : on enregistre catégorie + recherches + positions de scroll
-        // (grille et liste des catégories) pour ce type.
+        // On close, saves the category, both searches and the scroll positions
+        // (grid and category list) for this kind.
         model.browseMemory[kind] = BrowseMemory(
             category = readBrowseCategory(categoryState), query = readBrowseQuery(queryState),
             catQuery = readBrowseCatQuery(catQueryState),

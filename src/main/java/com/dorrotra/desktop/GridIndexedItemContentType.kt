@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-// Type de contenu calculé pour chaque item.
+// Content type computed for each item.
 private class GridIndexedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -3,7 +3,7 @@ package com.dorrotra.desktop
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-// Span calculé pour chaque item.
+// Span computed for each item.
 private class GridIndexedItemSpan(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>,

@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-// Type de contenu par défaut : null.
+// Default content type: null.
 private object GridItemKeyNull : (Any?) -> Any? {
     /**
      * Ignores the item, so every grid item shares the null content type.

@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-// Type de contenu par défaut : null.
+// Default content type: null.
 private object ItemKeyNull : (Any?) -> Any? {
     /**
      * Ignores the item, so all items share one null content type.

@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-/** Clic sur une carte : lance la lecture de l'entrée. */
+/** Click on a card: plays the entry. */
 internal class PlayEntryClick(
     private val model: AppModel,
     private val entry: MediaEntry,

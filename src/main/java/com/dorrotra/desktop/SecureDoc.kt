@@ -7,8 +7,8 @@ import kotlin.io.writeBytes
 import org.json.JSONObject
 
 /**
- * JSON document persistido cifrado com DPAPI e gravado de forma atômica.
- * Conteúdo ilegível ou ausente é tratado como documento vazio.
+ * JSON document kept encrypted with DPAPI and written atomically.
+ * Unreadable or missing content is treated as an empty document.
  */
 class SecureDoc(name: String) {
     private val file = File(AppDirs.data, "$name.bin")
@@ -31,7 +31,7 @@ class SecureDoc(name: String) {
         val doc = read()
         block(doc)
         val sealed = Crypt32Util.cryptProtectData(doc.toString().toByteArray(Charsets.UTF_8))
-        // Gravação atômica: escreve em .tmp e renomeia por cima.
+        // Atomic write: writes to .tmp and renames it over the file.
         val tmp = File(file.parentFile, file.name + ".tmp")
         tmp.writeBytes(sealed!!)
         // File.renameTo does not replace an existing file on Windows, so the old file is deleted

@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-/** Detalhes de uma série: sinopse, capa e temporadas. */
+/** A series' details: plot, cover and seasons. */
 data class SeriesInfo(
     val series: MediaEntry,
     val plot: String,

@@ -1,6 +1,6 @@
 package com.dorrotra.desktop
 
-/** Fiche série si le type est SERIES, lecture sinon. */
+/** Series details when the kind is SERIES, playback otherwise. */
 internal class SeriesOrPlayClick(
     private val kind: MediaKind,
     private val model: AppModel,
